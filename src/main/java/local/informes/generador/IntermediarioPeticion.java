@@ -130,6 +130,8 @@ public final class IntermediarioPeticion{
             	logger.warn("S'ha produït un error al intentar aturar el servidor d'informes.", e);
             }
             throw new InformesException("ERINF0003");
+		}finally{
+			this.pool.liberaManejadorInformes(idManejador);
 		}
 	}
 
