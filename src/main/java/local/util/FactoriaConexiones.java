@@ -20,12 +20,12 @@ public final class FactoriaConexiones {
   /**
    * Nombre JNDI del origen de datos XA.
    */
-  public static final String ORIGEN_DATOS_XA = "SICAS/JDBC/POOL_XA";
+  private static final String ORIGEN_DATOS_XA = "SICAS/JDBC/POOL_XA";
 
   /**
    * Nombre JNDI de la UserTransaction.
    */
-  public static final String USER_TRANSACTION = "javax.transaction.UserTransaction";
+  private static final String USER_TRANSACTION = "javax.transaction.UserTransaction";
 
   /**
    * Constructor.
