@@ -66,7 +66,7 @@ public class MensajesInformesTest {
   private static List avisos(String usuario, int numero) throws Exception {
     List avisos = null;
     for (int i = 0; i < 300; i++) {
-      avisos = Pruebas.consulta("SELECT AGE_ESTADO, AGE_CAUSA, INF_ID FROM AGE_MENSAJES WHERE USR_ID = ? ORDER BY AGE_ID", new Object[] {usuario});
+      avisos = Pruebas.ejecuta("SELECT AGE_ESTADO, AGE_CAUSA, INF_ID FROM AGE_MENSAJES WHERE USR_ID = ? ORDER BY AGE_ID", new Object[] {usuario});
       if (avisos.size() >= numero)
         break;
       Thread.sleep(100);
@@ -75,7 +75,7 @@ public class MensajesInformesTest {
   }
 
   private static List informes(String usuario) throws Exception {
-    return Pruebas.consulta("SELECT INF_ESTADO, INF_TIEMPO_PROCESO, INF_RUTA, INF_ID FROM INF_INFORMES WHERE USR_ID = ? ORDER BY INF_ID", new Object[] {usuario});
+    return Pruebas.ejecuta("SELECT INF_ESTADO, INF_TIEMPO_PROCESO, INF_RUTA, INF_ID FROM INF_INFORMES WHERE USR_ID = ? ORDER BY INF_ID", new Object[] {usuario});
   }
 
   @Test
@@ -103,7 +103,7 @@ public class MensajesInformesTest {
   @Test
   public void unaPlantillaInexistenteTerminaEnErrorYUnMensajeIncorrectoSeDescarta() throws Exception {
     SesionUsuario isu = Pruebas.sesion("u4-" + System.currentTimeMillis());
-    int informesAntes = Pruebas.consulta("SELECT INF_ID FROM INF_INFORMES", new Object[0]).size();
+    int informesAntes = Pruebas.ejecuta("SELECT INF_ID FROM INF_INFORMES", new Object[0]).size();
     emisor.send(sesion.createObjectMessage(new ArrayList(Arrays.asList(new Object[] {"no es una plantilla", isu}))));
     emisor.send(sesion.createTextMessage("no es una petición"));
     pide("inexistente_ca", "A3", isu);
@@ -112,6 +112,6 @@ public class MensajesInformesTest {
     assertEquals(1, informes.size());
     assertEquals("4", ((List) informes.get(0)).get(0));
     assertEquals(Arrays.asList(new String[] {"4", "0", (String) ((List) informes.get(0)).get(3)}), avisos.get(0));
-    assertEquals(informesAntes + 1, Pruebas.consulta("SELECT INF_ID FROM INF_INFORMES", new Object[0]).size());
+    assertEquals(informesAntes + 1, Pruebas.ejecuta("SELECT INF_ID FROM INF_INFORMES", new Object[0]).size());
   }
 }

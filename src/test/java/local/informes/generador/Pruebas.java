@@ -82,33 +82,22 @@ final class Pruebas {
     return texto.toString();
   }
 
-  /** Ejecuta una sentencia con parámetros. */
-  static void ejecuta(String sql, Object[] parametros) throws Exception {
-    Connection con = FactoriaConexiones.getConnectionXA(true);
-    try {
-      PreparedStatement ps = con.prepareStatement(sql);
-      for (int i = 0; i < parametros.length; i++)
-        ps.setObject(i + 1, parametros[i]);
-      ps.executeUpdate();
-    } finally {
-      con.close();
-    }
-  }
-
-  /** Filas de una consulta con parámetros, cada una como lista de textos. */
-  static List consulta(String sql, Object[] parametros) throws Exception {
+  /** Ejecuta una sentencia con parámetros; de una consulta devuelve las filas, cada una como lista de textos. */
+  static List ejecuta(String sql, Object[] parametros) throws Exception {
     ArrayList filas = new ArrayList();
     Connection con = FactoriaConexiones.getConnectionXA(true);
     try {
       PreparedStatement ps = con.prepareStatement(sql);
       for (int i = 0; i < parametros.length; i++)
         ps.setObject(i + 1, parametros[i]);
-      ResultSet rs = ps.executeQuery();
-      while (rs.next()) {
-        ArrayList fila = new ArrayList();
-        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-          fila.add(rs.getString(i));
-        filas.add(fila);
+      if (ps.execute()) {
+        ResultSet rs = ps.getResultSet();
+        while (rs.next()) {
+          ArrayList fila = new ArrayList();
+          for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+            fila.add(rs.getString(i));
+          filas.add(fila);
+        }
       }
     } finally {
       con.close();
