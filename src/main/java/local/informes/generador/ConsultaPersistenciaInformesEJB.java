@@ -1,6 +1,7 @@
 package local.informes.generador;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 
@@ -114,11 +115,12 @@ public class ConsultaPersistenciaInformesEJB implements javax.ejb.SessionBean {
  * @throws InformesException
  */  
   private String recuperaIDPlantilla(String plantilla, InterfaceSesionUsuario isu) throws InformesException {
+    Connection cx = null;
     try {
       // A fresh InfoProceso is created for the configuration lookup so the caller's request object
       // is not touched.
       InfoProceso ipNuevo = new InfoProceso(isu);
-      Connection cx = UtilInformes.getConnection(isu);
+      cx = UtilInformes.getConnection(isu);
       HashMap datosExtra = (HashMap) UtilInformes.getInformeConfExtra(plantilla,isu.getIdEntidadGestora(),cx, ipNuevo);
       // Returns null if the configuration map has no INF_ID entry; every exception, including a
       // null map, becomes ERINF0009.
@@ -126,7 +128,12 @@ public class ConsultaPersistenciaInformesEJB implements javax.ejb.SessionBean {
     } catch (Exception e) {
       logger.error("Error recuperando ID de plantilla.", e);
       throw new InformesException("ERINF0009");      
-    }    
+    } finally {
+      try {
+        if (cx != null)
+          cx.close();
+      } catch (SQLException sqle) { }
+    }
   }
 /**
    * Recupera Revision

@@ -62,9 +62,12 @@ public class CartasCertificadasTest {
     assertEquals(0, ((List) resultado.getDatos(0)).size());
 
     String hoy = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
-    List cartas = recupera(hoy, "1", CLASE, "aviso");
-    assertEquals(1, cartas.size());
-    assertEquals("Aviso certificada para Segunda\n", Pruebas.texto(((ArchivoSerializableCartasCertificadas) cartas.get(0)).getInforme()));
+    // Más recuperaciones que conexiones tiene el origen de datos (20): ninguna debe quedarse con la suya.
+    for (int i = 0; i < 25; i++) {
+      List cartas = recupera(hoy, "1", CLASE, "aviso");
+      assertEquals(1, cartas.size());
+      assertEquals("Aviso certificada para Segunda\n", Pruebas.texto(((ArchivoSerializableCartasCertificadas) cartas.get(0)).getInforme()));
+    }
     assertEquals(0, recupera("01/01/2000", "1", CLASE, "aviso").size());
   }
 
