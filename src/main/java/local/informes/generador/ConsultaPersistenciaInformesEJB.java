@@ -1,7 +1,6 @@
 package local.informes.generador;
 
 import java.sql.Connection;
-import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 
@@ -129,10 +128,7 @@ public class ConsultaPersistenciaInformesEJB implements javax.ejb.SessionBean {
       logger.error("Error recuperando ID de plantilla.", e);
       throw new InformesException("ERINF0009");      
     } finally {
-      try {
-        if (cx != null)
-          cx.close();
-      } catch (SQLException sqle) { }
+      UtilInformes.cierra(cx);
     }
   }
 /**

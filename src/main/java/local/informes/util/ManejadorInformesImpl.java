@@ -2,7 +2,6 @@ package local.informes.util;
 
 import java.io.File;
 import java.sql.Connection;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -117,10 +116,7 @@ public final class ManejadorInformesImpl implements ManejadorInformes {
       logger.error("Error recuperando la configuración de la plantilla " + plantilla.getID(), e);
       throw new InformesException("ERINF0009");
     } finally {
-      try {
-        if (con != null)
-          con.close();
-      } catch (SQLException sqle) { }
+      UtilInformes.cierra(con);
     }
   }
 

@@ -7,7 +7,6 @@ import java.io.ObjectOutputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -84,7 +83,7 @@ public class PersistenciaInformes {
       logger.error("Error almacenando cartas certificadas.", e);
       throw new InformesException("ERINF0010");
     } finally {
-      cierra(con);
+      UtilInformes.cierra(con);
     }
   }
 
@@ -115,22 +114,11 @@ public class PersistenciaInformes {
       logger.error("Error recuperando cartas certificadas.", e);
       throw new InformesException("ERINF0010");
     } finally {
-      cierra(con);
+      UtilInformes.cierra(con);
     }
     InfoProceso retorno = new InfoProceso(isu);
     retorno.addDatos(cartas);
     return retorno;
-  }
-
-  /**
-   * Cierra una conexión, si la hay, sin propagar errores.
-   * @param con Connection
-   */
-  private void cierra(Connection con) {
-    try {
-      if (con != null)
-        con.close();
-    } catch (SQLException sqle) { }
   }
 
   /**

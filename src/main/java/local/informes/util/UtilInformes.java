@@ -37,6 +37,17 @@ public final class UtilInformes {
   }
 
   /**
+   * Cierra una conexión, si la hay, sin propagar errores.
+   * @param con Connection
+   */
+  public static void cierra(Connection con) {
+    try {
+      if (con != null)
+        con.close();
+    } catch (SQLException sqle) { }
+  }
+
+  /**
    * Obtiene la configuración de una plantilla por su nombre y su entidad.
    * @param plantilla nombre de la plantilla, sin sufijo de idioma
    * @param etg entidad gestora de la plantilla
