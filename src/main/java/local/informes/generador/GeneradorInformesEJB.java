@@ -222,7 +222,7 @@ public void ejbCreate() {}
               logger.debug("ID de la plantilla: " + id);
               
               pl.setID(id); 
-              pl.setSufijoIdioma(("_" + sufijoIdiomaPlantilla));
+              pl.setSufijoIdioma(sufijoIdiomaPlantilla == null ? null : "_" + sufijoIdiomaPlantilla);
               pl.setCodigoSufijoIdioma(codigoSufijoIdiomaPlantilla);
             } else { 
               logger.debug("Ruta de la plantilla: " + ruta);
@@ -526,9 +526,9 @@ public void ejbCreate() {}
    * @param tamaño int
    */  
   private void reduceLista(List lista, int tamaño) {
-    // Modifies the caller's list in place by clearing the tail view; tamaño must not exceed the
-    // list size.
-    lista.subList(tamaño, lista.size()).clear();
+    // Modifies the caller's list in place by clearing the tail view; a list no longer than tamaño
+    // stays as it is.
+    lista.subList(Math.min(tamaño, lista.size()), lista.size()).clear();
   }
   
   /**

@@ -110,6 +110,8 @@ public class GeneradorInformesTest {
     System.setProperty("sicas.numero.max.informes.solicitud", "5");
     try {
       assertEquals(10, genera(new ArrayList(), new ArrayList(dolarF), "BSE/carta", null, null, "1").size());
+      // Una lista de plantillas más corta que el máximo se queda como está
+      assertEquals(3, genera(new ArrayList(), new ArrayList(dolarF), null, null, new ArrayList(plantillas.subList(0, 3)), "1").size());
       assertEquals(10, genera(new ArrayList(), dolarF, null, null, plantillas, "1").size());
     } finally {
       System.clearProperty("sicas.numero.max.informes.solicitud");
