@@ -81,8 +81,7 @@ public class MensajesErrorEJB implements MessageDrivenBean, MessageListener
         catch(Throwable t)
         {
             Logger l = Logger.getLogger(getClass().getName());
-            if(l.isDebugEnabled())
-                l.debug(local.informes.generador.MensajesErrorEJB.class.getName() + "| " + t.getMessage());
+            l.error(local.informes.generador.MensajesErrorEJB.class.getName() + "| " + t.getMessage(), t);
         }
     }
 

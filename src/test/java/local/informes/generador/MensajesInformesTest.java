@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
+import javax.jms.ObjectMessage;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
@@ -24,6 +25,10 @@ import local.util.FactoriaConexiones;
 
 import net.sf.jasperreports.engine.JasperPrint;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -113,5 +118,33 @@ public class MensajesInformesTest {
     assertEquals("4", ((List) informes.get(0)).get(0));
     assertEquals(Arrays.asList(new String[] {"4", "0", (String) ((List) informes.get(0)).get(3)}), avisos.get(0));
     assertEquals(informesAntes + 1, Pruebas.ejecuta("SELECT INF_ID FROM INF_INFORMES", new Object[0]).size());
+  }
+
+  @Test
+  public void unAvisoDeErrorQueNoPuedeDejarseQuedaEnElRegistroDeErrores() throws Exception {
+    final List errores = new ArrayList();
+    AppenderSkeleton registro = new AppenderSkeleton() {
+      protected void append(LoggingEvent evento) {
+        if (evento.getLevel().isGreaterOrEqual(Level.ERROR))
+          errores.add(evento);
+      }
+      public void close() {
+      }
+      public boolean requiresLayout() {
+        return false;
+      }
+    };
+    Logger logger = Logger.getLogger(MensajesErrorEJB.class.getName());
+    logger.addAppender(registro);
+    try {
+      // Sin las propiedades estado y causa
+      ObjectMessage mensaje = sesion.createObjectMessage(new ArrayList(Arrays.asList(new Object[] {Pruebas.sesion("u6")})));
+      mensaje.setStringProperty("descripcion", "Informe A4");
+      mensaje.setStringProperty("idInforme", "1");
+      new MensajesErrorEJB().onMessage(mensaje);
+    } finally {
+      logger.removeAppender(registro);
+    }
+    assertEquals(1, errores.size());
   }
 }
