@@ -168,7 +168,7 @@ finIntermedio:
                 } else
                 {
                     // No record exists yet, so one is inserted directly in state 4.
-                    idInforme = insertaRegistro(con, "NO asignada.", "Descripción por omisión.", isu.getIdEntidadGestora(), isu.getIdUsuario(), 4, validez, "Informe generado a partir de la plantilla: " + nombre, infAdicional);
+                    idInforme = insertaRegistro(con, "NO asignada.", "Descripción por omisión.", isu.getIdEntidadGestora(), isu.getIdUsuario(), 4, validez, nombre, infAdicional);
                     ut.commit();
                     logger.debug("Insertado informe con ID: " + idInforme);
                 }
@@ -293,16 +293,23 @@ finIntermedio:
         // The session is not transacted and uses acknowledge mode 1 (AUTO_ACKNOWLEDGE), so the
         // send is independent of the database transaction.
         sesionCola = conexionCola.createQueueSession(false, 1);
-        nuevoMsj = sesionCola.createObjectMessage();
-        nuevoMsj.setStringProperty("idInforme", idInforme);
-        nuevoMsj.setStringProperty("nombreInforme", nombreInforme);
-        // The original request payload is forwarded unchanged, with the id and file name added as
-        // properties.
-        nuevoMsj.setObject(msg.getObject());
-        emisorCola = sesionCola.createSender(colaRellenado);
-        emisorCola.send(nuevoMsj);
-        emisorCola.close();
-        sesionCola.close();
+        try
+        {
+            nuevoMsj = sesionCola.createObjectMessage();
+            nuevoMsj.setStringProperty("idInforme", idInforme);
+            nuevoMsj.setStringProperty("nombreInforme", nombreInforme);
+            // The original request payload is forwarded unchanged, with the id and file name added as
+            // properties.
+            nuevoMsj.setObject(msg.getObject());
+            emisorCola = sesionCola.createSender(colaRellenado);
+            emisorCola.send(nuevoMsj);
+            emisorCola.close();
+        }
+        finally
+        {
+            // Al cerrar la sesión se cierra también su emisor, aunque falle el envío.
+            sesionCola.close();
+        }
     }
 
     /**
@@ -316,18 +323,24 @@ finIntermedio:
         QueueSender emisorCola = null;
         ObjectMessage nuevoMsj = null;
         sesionCola = conexionCola.createQueueSession(false, 1);
-        nuevoMsj = sesionCola.createObjectMessage();
-        nuevoMsj.setStringProperty("descripcion", descripcion);
-        nuevoMsj.setStringProperty("idInforme", idInforme);
-        nuevoMsj.setIntProperty("estado", 4);
-        nuevoMsj.setIntProperty("causa", 0);
-        ArrayList lista = new ArrayList();
-        lista.add(isu);
-        nuevoMsj.setObject(lista);
-        emisorCola = sesionCola.createSender(colaError);
-        emisorCola.send(nuevoMsj);
-        emisorCola.close();
-        sesionCola.close();
+        try
+        {
+            nuevoMsj = sesionCola.createObjectMessage();
+            nuevoMsj.setStringProperty("descripcion", descripcion);
+            nuevoMsj.setStringProperty("idInforme", idInforme);
+            nuevoMsj.setIntProperty("estado", 4);
+            nuevoMsj.setIntProperty("causa", 0);
+            ArrayList lista = new ArrayList();
+            lista.add(isu);
+            nuevoMsj.setObject(lista);
+            emisorCola = sesionCola.createSender(colaError);
+            emisorCola.send(nuevoMsj);
+            emisorCola.close();
+        }
+        finally
+        {
+            sesionCola.close();
+        }
     }
 
     public void ejbRemove()
