@@ -212,14 +212,23 @@ public class MensajesRellenoEJB implements MessageDrivenBean,
     		sesion = (SesionUsuario)isu;
     		String rutaFichero = sesion.getPath()+ "/" +"informes/"+nombreInforme;
     		OutputStream t3os = T3Util.getOutputStream ("usuarios", rutaFichero);
-    		// The report is written as a gzip-compressed Java serialized object; readers must
-    		// unwrap both layers.
-    		ObjectOutputStream oos = new ObjectOutputStream (new GZIPOutputStream (t3os));
-    		
-			oos.writeObject (((AlmacenInforme) lInforme.get(0)).getInforme());
-			
-			oos.flush();
-			oos.close();
+    		try
+    		{
+    		    // The report is written as a gzip-compressed Java serialized object; readers must
+    		    // unwrap both layers.
+    		    ObjectOutputStream oos = new ObjectOutputStream (new GZIPOutputStream (t3os));
+    		    
+    		    oos.writeObject (((AlmacenInforme) lInforme.get(0)).getInforme());
+    		    
+    		    oos.flush();
+    		    oos.close();
+    		} catch (Throwable t)
+    		{
+    		    // Un fichero que no ha podido escribirse entero se cierra y se borra.
+    		    t3os.close();
+    		    T3Util.borraFichero ("usuarios", rutaFichero);
+    		    throw t;
+    		}
 
 			try
             {
@@ -233,7 +242,7 @@ public class MensajesRellenoEJB implements MessageDrivenBean,
                 ut.commit();
                 
                 logger.debug("Actualizado informe con ID: "+idInforme);
-            } catch (SQLException sqle)
+            } catch (Exception e)
             {	
                 try
                 {
@@ -245,16 +254,23 @@ public class MensajesRellenoEJB implements MessageDrivenBean,
                     logger.error ("El fichero "+rutaFichero+" NO ha podido ser eliminado.", t);
                 }
                 
-                // The file was written but the record could not be updated, so it is deleted
-                // before rethrowing to keep no file without a registered route; the outer handler
-                // then marks the report as erroneous.
-                throw sqle;
+                // The file was written but the record could not be updated or committed, so it is
+                // deleted before rethrowing to keep no file without a registered route; the outer
+                // handler then marks the report as erroneous.
+                throw e;
             }
             logger.debug ("Enviando mensaje.");
 
-            // envia mensaje a la cola de informes generados
-            enviarMensajeColaGenerado (descripcion, idInforme, rutaFichero,
-                                       plantilla.getTipoEmision(), plantilla.getImpresora(), isu);
+            // envia mensaje a la cola de informes generados; el informe ya consta como generado,
+            // así que un fallo del envío no lo marca como erróneo
+            try
+            {
+                enviarMensajeColaGenerado (descripcion, idInforme, rutaFichero,
+                                           plantilla.getTipoEmision(), plantilla.getImpresora(), isu);
+            } catch (JMSException jmse)
+            {
+                logger.error ("Error en envío JMS.", jmse);
+            }
         } catch (Throwable te)
         {
             logger.error ("Error en transacción.", te);
@@ -273,7 +289,9 @@ public class MensajesRellenoEJB implements MessageDrivenBean,
 
             try
             {
-                // modificamos el estado del informe porque hubo algun error
+                // modificamos el estado del informe porque hubo algun error; sin transacción (no se
+                // obtuvo la conexión o la UserTransaction) el estado queda desconocido
+                if (ut == null) throw new SQLException ("Sin transacción.");
                 ut.begin();
                 // First tries to move the report to error state 4 from state 0; if no row changed
                 // (the procedure returned 0), it retries from state 1, which covers a failure
@@ -388,22 +406,27 @@ public class MensajesRellenoEJB implements MessageDrivenBean,
         // A non-transacted session is used, so the send is not part of the UserTransaction and
         // happens only after the database commit.
         sesionCola = conexionCola.createQueueSession (false, QueueSession.AUTO_ACKNOWLEDGE);
-        
-        emisorCola = sesionCola.createSender (colaGenerado);
-        nuevoMsj = sesionCola.createObjectMessage();
-        
-        nuevoMsj.setStringProperty ("descripcion", descripcion);
-        nuevoMsj.setStringProperty ("idInforme", idInforme);
-        nuevoMsj.setStringProperty ("rutaT3", rutaT3);    
-        nuevoMsj.setStringProperty ("emision", tipoemision);
-        nuevoMsj.setStringProperty ("impresoras", impresoras);
-        
-        ArrayList lista = new ArrayList();
-        lista.add (isu);
-        nuevoMsj.setObject (lista);
-        
-        emisorCola.send (nuevoMsj);
-        sesionCola.close();
+        try
+        {
+            emisorCola = sesionCola.createSender (colaGenerado);
+            nuevoMsj = sesionCola.createObjectMessage();
+            
+            nuevoMsj.setStringProperty ("descripcion", descripcion);
+            nuevoMsj.setStringProperty ("idInforme", idInforme);
+            nuevoMsj.setStringProperty ("rutaT3", rutaT3);    
+            nuevoMsj.setStringProperty ("emision", tipoemision);
+            nuevoMsj.setStringProperty ("impresoras", impresoras);
+            
+            ArrayList lista = new ArrayList();
+            lista.add (isu);
+            nuevoMsj.setObject (lista);
+            
+            emisorCola.send (nuevoMsj);
+        } finally
+        {
+            // Al cerrar la sesión se cierra también su emisor, aunque falle el envío.
+            sesionCola.close();
+        }
     }
 
     
@@ -419,24 +442,28 @@ public class MensajesRellenoEJB implements MessageDrivenBean,
         ObjectMessage nuevoMsj  = null;
         
         sesionCola = conexionCola.createQueueSession (false, QueueSession.AUTO_ACKNOWLEDGE);
+        try
+        {
+            nuevoMsj = sesionCola.createObjectMessage();
 
-        nuevoMsj = sesionCola.createObjectMessage();
+            nuevoMsj.setStringProperty ("descripcion", descripcion);
+            nuevoMsj.setStringProperty ("idInforme", idInforme);
+            // The error message always carries state 4, matching the state written to the record.
+            nuevoMsj.setIntProperty ("estado", 4);
+            nuevoMsj.setIntProperty ("causa", causa);
+            
+            ArrayList lista = new ArrayList();
+            lista.add (isu);
+            nuevoMsj.setObject (lista);
 
-        nuevoMsj.setStringProperty ("descripcion", descripcion);
-        nuevoMsj.setStringProperty ("idInforme", idInforme);
-        // The error message always carries state 4, matching the state written to the record.
-        nuevoMsj.setIntProperty ("estado", 4);
-        nuevoMsj.setIntProperty ("causa", causa);
-        
-        ArrayList lista = new ArrayList();
-        lista.add (isu);
-        nuevoMsj.setObject (lista);
-
-        emisorCola = sesionCola.createSender (colaError);
-        emisorCola.send (nuevoMsj); 
-        
-        emisorCola.close();
-        sesionCola.close();
+            emisorCola = sesionCola.createSender (colaError);
+            emisorCola.send (nuevoMsj); 
+            
+            emisorCola.close();
+        } finally
+        {
+            sesionCola.close();
+        }
     }
 
     
