@@ -1,6 +1,7 @@
 package local.informes.generador;
 
 import javax.naming.Context;
+import javax.naming.NamingException;
 
 import local.util.FactoriaConexiones;
 
@@ -42,9 +43,11 @@ public final class FactoriaInformes {
    * @throws Exception Si no puede obtenerse la conexión es lanzada
    */
    public static GeneradorInformes getGeneradorInformes() throws Exception {
+      	Context ctx = null;
       	try {
-      	  // A new InitialContext is obtained on every call even when the home is already cached.
-      	  Context ctx = FactoriaConexiones.getInitialContext();
+      	  // A new InitialContext is obtained on every call even when the home is already cached; it
+      	  // is closed before returning.
+      	  ctx = FactoriaConexiones.getInitialContext();
 
           if (home == null)
             home = (GeneradorInformesHome) ctx.lookup("SICAS/EJB/BSE/EJBGeneradorInformes");
@@ -55,6 +58,8 @@ public final class FactoriaInformes {
       } catch (Exception e) {
         logger.error("Error localizando/creando EJB.", e);
         throw new SicasException("ERINF0011");
+      } finally {
+        cierra(ctx);
       }
    }
 
@@ -64,8 +69,9 @@ public final class FactoriaInformes {
    * @throws Exception Si no puede obtenerse la conexión es lanzada
    */
    public static ConsultaPersistenciaInformes getConsultaPersistenciaInformes() throws Exception {
+      	Context ctx = null;
       	try {
-      	  Context ctx = FactoriaConexiones.getInitialContext();
+      	  ctx = FactoriaConexiones.getInitialContext();
 
           if (consultaHome == null)
             consultaHome = (ConsultaPersistenciaInformesHome) ctx.lookup("SICAS/EJB/BSE/EJBPersistenciaInformes");
@@ -74,8 +80,21 @@ public final class FactoriaInformes {
       } catch (Exception e) {
         logger.error("Error localizando/creando EJB.", e);
         throw new SicasException("ERINF0011");
+      } finally {
+        cierra(ctx);
       }
    }
+
+  /**
+   * Cierra un contexto; los errores al cerrarlo se ignoran.
+   * @param ctx Context, puede ser null
+   */
+  private static void cierra(Context ctx) {
+    if (ctx != null)
+      try {
+        ctx.close();
+      } catch (NamingException ne) {}
+  }
 
   /**
    * Obtiene la revisión.
