@@ -97,10 +97,6 @@ public class MensajesEntradaEJB implements MessageDrivenBean, MessageListener
         UserTransaction ut = null;
         try
         {
-finIntermedio:
-                {
-        try
-        {
             if(mensaje instanceof ObjectMessage)
             {
                 msg = (ObjectMessage)mensaje;
@@ -190,14 +186,11 @@ finIntermedio:
             try
             {
                 enviarMensajeColaError(descripcion, idInforme, isu);
-        	break finIntermedio;
             }
             catch(JMSException jmse)
             {
                 logger.error("Error en envío JMS.", jmse);
             }
-        }
-                }
         }
         finally
         {
