@@ -205,44 +205,40 @@ public class MensajesEntradaEJB implements MessageDrivenBean, MessageListener
     }
 
     /**
-     * Calls PKG_INFO.ALTA_INFR_PROC and returns the id it yields. The loop body runs once and
-     * always returns or throws. validez must be numeric text, or the BigDecimal constructor throws
-     * NumberFormatException.
+     * Calls PKG_INFO.ALTA_INFR_PROC and returns the id it yields. validez must be numeric text, or
+     * the BigDecimal constructor throws NumberFormatException.
      */
     private String insertaRegistro(Connection con, String ruta, String descripcion, String etg_id, String usr_id, int estadoInicial, String validez,
                                    String nombre, String infAdicional)
         throws SQLException
     {
-        String retorno = null;
-        CallableStatement cs;
-        for(cs = null; true;)
+        CallableStatement cs = null;
+        try
+        {
+            cs = con.prepareCall("{? = call PKG_INFO.ALTA_INFR_PROC(?,?,?,?,?,?,?,?,?)}");
+            // 2 is java.sql.Types.NUMERIC. The value is read back as a string.
+            cs.registerOutParameter(1, 2);
+            cs.setString(2, ruta);
+            cs.setString(3, descripcion);
+            cs.setString(4, etg_id);
+            cs.setString(5, usr_id);
+            cs.setLong(6, 0L);
+            cs.setInt(7, estadoInicial);
+            cs.setBigDecimal(8, new BigDecimal(validez));
+            cs.setString(9, "Informe generado a partir de la plantilla: " + nombre);
+            cs.setString(10, infAdicional);
+            cs.executeUpdate();
+            return cs.getString(1);
+        }
+        finally
+        {
             try
             {
-                cs = con.prepareCall("{? = call PKG_INFO.ALTA_INFR_PROC(?,?,?,?,?,?,?,?,?)}");
-                // 2 is java.sql.Types.NUMERIC. The value is read back as a string.
-                cs.registerOutParameter(1, 2);
-                cs.setString(2, ruta);
-                cs.setString(3, descripcion);
-                cs.setString(4, etg_id);
-                cs.setString(5, usr_id);
-                cs.setLong(6, 0L);
-                cs.setInt(7, estadoInicial);
-                cs.setBigDecimal(8, new BigDecimal(validez));
-                cs.setString(9, "Informe generado a partir de la plantilla: " + nombre);
-                cs.setString(10, infAdicional);
-                cs.executeUpdate();
-                retorno = cs.getString(1);
-                return retorno;
+                if(cs != null)
+                    cs.close();
             }
-            finally
-            {
-                try
-                {
-                    if(cs != null)
-                        cs.close();
-                }
-                catch(Exception e) { }
-            }
+            catch(Exception e) { }
+        }
     }
 
     /**
@@ -252,29 +248,28 @@ public class MensajesEntradaEJB implements MessageDrivenBean, MessageListener
     private int modificaRegistro(Connection con, String idInforme, long tiempoProceso, int estadoInicial, int estadoFinal, String ruta)
         throws SQLException
     {
-        CallableStatement cs;
-        for(cs = null; true;)
+        CallableStatement cs = null;
+        try
+        {
+            cs = con.prepareCall("{? = call PKG_INFO.MODI_INFR_PROC(?,?,?,?,?)}");
+            cs.registerOutParameter(1, 2);
+            cs.setBigDecimal(2, new BigDecimal(idInforme));
+            cs.setLong(3, tiempoProceso);
+            cs.setInt(4, estadoFinal);
+            cs.setString(5, ruta);
+            cs.setInt(6, estadoInicial);
+            cs.executeUpdate();
+            return cs.getInt(1);
+        }
+        finally
+        {
             try
             {
-                cs = con.prepareCall("{? = call PKG_INFO.MODI_INFR_PROC(?,?,?,?,?)}");
-                cs.registerOutParameter(1, 2);
-                cs.setBigDecimal(2, new BigDecimal(idInforme));
-                cs.setLong(3, tiempoProceso);
-                cs.setInt(4, estadoFinal);
-                cs.setString(5, ruta);
-                cs.setInt(6, estadoInicial);
-                cs.executeUpdate();
-                return cs.getInt(1);
+                if(cs != null)
+                    cs.close();
             }
-            finally
-            {
-                try
-                {
-                    if(cs != null)
-                        cs.close();
-                }
-                catch(Exception e) { }
-            }
+            catch(Exception e) { }
+        }
     }
 
     private void enviarMensajeColaRellenado(ObjectMessage msg, String idInforme, String nombreInforme)
