@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 
 import javax.ejb.MessageDrivenBean;
@@ -216,8 +217,8 @@ public class MensajesEntradaEJB implements MessageDrivenBean, MessageListener
         try
         {
             cs = con.prepareCall("{? = call PKG_INFO.ALTA_INFR_PROC(?,?,?,?,?,?,?,?,?)}");
-            // 2 is java.sql.Types.NUMERIC. The value is read back as a string.
-            cs.registerOutParameter(1, 2);
+            // The value is read back as a string.
+            cs.registerOutParameter(1, Types.NUMERIC);
             cs.setString(2, ruta);
             cs.setString(3, descripcion);
             cs.setString(4, etg_id);
@@ -252,7 +253,7 @@ public class MensajesEntradaEJB implements MessageDrivenBean, MessageListener
         try
         {
             cs = con.prepareCall("{? = call PKG_INFO.MODI_INFR_PROC(?,?,?,?,?)}");
-            cs.registerOutParameter(1, 2);
+            cs.registerOutParameter(1, Types.NUMERIC);
             cs.setBigDecimal(2, new BigDecimal(idInforme));
             cs.setLong(3, tiempoProceso);
             cs.setInt(4, estadoFinal);
@@ -278,9 +279,9 @@ public class MensajesEntradaEJB implements MessageDrivenBean, MessageListener
         QueueSession sesionCola = null;
         QueueSender emisorCola = null;
         ObjectMessage nuevoMsj = null;
-        // The session is not transacted and uses acknowledge mode 1 (AUTO_ACKNOWLEDGE), so the
-        // send is independent of the database transaction.
-        sesionCola = conexionCola.createQueueSession(false, 1);
+        // The session is not transacted and uses AUTO_ACKNOWLEDGE, so the send is independent of
+        // the database transaction.
+        sesionCola = conexionCola.createQueueSession(false, QueueSession.AUTO_ACKNOWLEDGE);
         try
         {
             nuevoMsj = sesionCola.createObjectMessage();
@@ -310,7 +311,7 @@ public class MensajesEntradaEJB implements MessageDrivenBean, MessageListener
         QueueSession sesionCola = null;
         QueueSender emisorCola = null;
         ObjectMessage nuevoMsj = null;
-        sesionCola = conexionCola.createQueueSession(false, 1);
+        sesionCola = conexionCola.createQueueSession(false, QueueSession.AUTO_ACKNOWLEDGE);
         try
         {
             nuevoMsj = sesionCola.createObjectMessage();
