@@ -180,7 +180,7 @@ public class MensajesEntradaEJB implements MessageDrivenBean, MessageListener
                 if(ut != null)
                 {
                     ut.rollback();
-                    idInforme = new String("NO ASIGNADO");
+                    idInforme = "NO ASIGNADO";
                 }
             }
             catch(Throwable t) { }
