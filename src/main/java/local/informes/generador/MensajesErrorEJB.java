@@ -11,7 +11,6 @@ import javax.naming.Context;
 
 import local.informes.util.EnviarMensajeAgenda;
 import local.seguridad.InterfaceSesionUsuario;
-import local.seguridad.SesionUsuario;
 
 import org.apache.log4j.Logger;
 
@@ -40,7 +39,6 @@ public class MensajesErrorEJB implements MessageDrivenBean, MessageListener
         ObjectMessage msg = null;
         InterfaceSesionUsuario isu = null;
         boolean mensajeErroneo = true;
-        SesionUsuario sesion = null;
         String descripcion = null;
         String idInforme = null;
         try
@@ -67,9 +65,8 @@ public class MensajesErrorEJB implements MessageDrivenBean, MessageListener
                     }
                     catch(ClassCastException cce)
                     {
-                        Logger l = Logger.getLogger(getClass().getName());
-                        if(l.isDebugEnabled())
-                            l.debug(local.informes.generador.MensajesErrorEJB.class.getName() + "| " + cce.getMessage());
+                        if(logger.isDebugEnabled())
+                            logger.debug(MensajesErrorEJB.class.getName() + "| " + cce.getMessage());
                     }
             }
             if(mensajeErroneo)
@@ -80,8 +77,7 @@ public class MensajesErrorEJB implements MessageDrivenBean, MessageListener
         }
         catch(Throwable t)
         {
-            Logger l = Logger.getLogger(getClass().getName());
-            l.error(local.informes.generador.MensajesErrorEJB.class.getName() + "| " + t.getMessage(), t);
+            logger.error(MensajesErrorEJB.class.getName() + "| " + t.getMessage(), t);
         }
     }
 
