@@ -36,7 +36,6 @@ public class MensajesGeneradoEJB implements MessageDrivenBean, MessageListener
     {
         ObjectMessage msj = null;
         boolean mensajeErroneo = true;
-        String etg_id = null;
         String descripcion = null;
         String idInforme = null;
         try
