@@ -90,17 +90,13 @@ public void ejbCreate() {}
           datosInformes = (List)lista.get(1);
           parametrosInformes = (List)lista.get(0);
           
-          // The sizes are read again after validation because validacion may truncate both lists
-          // in place.
-          int numParametros = parametrosInformes.size();
-          int numDatos = datosInformes.size();
-          
           // False means at least one list was cut down to the effective maximum; the template list
           // must then be cut the same way.
           boolean estructurasDolarValidas = validacion(datosInformes, parametrosInformes);
           
-          numParametros = parametrosInformes.size();
-          numDatos = datosInformes.size();
+          // The sizes are read after validation because validacion may truncate both lists in place.
+          int numParametros = parametrosInformes.size();
+          int numDatos = datosInformes.size();
           
           if (logger.isDebugEnabled ()) logger.debug("Estructura después de validación de $F: " + datosInformes.toString());
           if (logger.isDebugEnabled ()) logger.debug("Número de mapas de $F: " + numDatos);
