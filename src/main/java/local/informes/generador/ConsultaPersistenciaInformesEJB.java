@@ -120,7 +120,7 @@ public class ConsultaPersistenciaInformesEJB implements javax.ejb.SessionBean {
       // is not touched.
       InfoProceso ipNuevo = new InfoProceso(isu);
       cx = UtilInformes.getConnection(isu);
-      HashMap datosExtra = (HashMap) UtilInformes.getInformeConfExtra(plantilla,isu.getIdEntidadGestora(),cx, ipNuevo);
+      HashMap datosExtra = UtilInformes.getInformeConfExtra(plantilla,isu.getIdEntidadGestora(),cx, ipNuevo);
       // Returns null if the configuration map has no INF_ID entry; every exception, including a
       // null map, becomes ERINF0009.
       return (String) datosExtra.get("INF_ID");

@@ -364,10 +364,10 @@ public void ejbCreate() {}
       
       //Se busca el código del idioma disponible que corresponde al sufijo
       Iterator itera = isu.getIdiomasDisponibles().keySet().iterator();
-      HashMap valores = (HashMap)isu.getIdiomasDisponibles();
+      HashMap valores = isu.getIdiomasDisponibles();
       Object clave;
       while (itera.hasNext()) {
-        clave = (Object)itera.next();
+        clave = itera.next();
         if (((String)valores.get(clave)).substring(0, 2).toLowerCase().equals(sufijo)) {
           codigo = (String)clave;
           break;
