@@ -363,7 +363,6 @@ public class MensajesRellenoEJB implements MessageDrivenBean,
                                   String ruta) throws SQLException
     {
         CallableStatement cs = null;
-        int retu = 0;
         
         try
         {
@@ -380,13 +379,11 @@ public class MensajesRellenoEJB implements MessageDrivenBean,
             cs.setInt (6, estadoInicial);
             cs.executeUpdate();
             
-            retu = cs.getInt(1);
+            return cs.getInt(1);
         } finally
         {
             try{if (cs != null) cs.close();}catch (Exception e){}
         }
-        
-        return retu;
     }
     
     
